@@ -352,7 +352,7 @@ public class NvWifi {
         //Register to Ethernet and p2P connection state changes to enable/disable hotspot tethering.
         IBinder b = ServiceManager.getService(Context.WIFI_P2P_SERVICE);
         mP2pWifiNative =  NvWifiNative.getP2pNativeInterface();
-        b = ServiceManager.getService(Context.NETWORK_MANAGEMENT_SERVICE);
+        b = ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE);
         mNwService = INetworkManagementService.Stub.asInterface(b);
 
         IntentFilter filter = new IntentFilter();
@@ -400,7 +400,7 @@ public class NvWifi {
 
             else if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
                 mP2pGroup = (WifiP2pGroup)intent.getParcelableExtra(
-                                  WifiP2pManager.EXTRA_P2P_GROUP_INFO);
+                                  WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
                 if (isHotspotEnable()) {
                     if (DBG)
                         Log.d(TAG, "Hotspot: WIFI_P2P_CONNECTION_CHANGED_ACTION");
@@ -1802,8 +1802,8 @@ public class NvWifi {
         if (DBG)
             Log.d(TAG,"checkAndHandleIfFreqConflict freq -> " + wifiAutoConnectFreq);
         if (((mP2pGroup != null) && (mP2pGroup.isGroupOwner())) && (wifiAutoConnectFreq != -1) &&
-            (wifiAutoConnectFreq != mP2pGroup.getFreq())) {
-            Log.d(TAG," Terminate p2p Group due to Freq Conflict (" + mP2pGroup.getFreq() + " != " + wifiAutoConnectFreq + ")");
+            (wifiAutoConnectFreq != mP2pGroup.getFrequency())) {
+            Log.d(TAG," Terminate p2p Group due to Freq Conflict (" + mP2pGroup.getFrequency() + " != " + wifiAutoConnectFreq + ")");
             sendfreqConflictChangeBroadcast();
             mNvWifiNative.p2pGroupRemove(mP2pGroup.getInterface());
             enablePolicy("default_unassoc");
@@ -2211,8 +2211,8 @@ public class NvWifi {
                             "Using default MAC address " + mNvWifiNative.getMacAddress() +
                             "\n##############################################################\n"
                      );
-                 String alert= r.getString(com.android.internal.R.string.dmac_alert);
-                 String action = r.getString(com.android.internal.R.string.mr_release_notes_link);
+                 String alert= mContext.getString(R.string.dmac_alert);
+                 String action = mContext.getString(R.string.mr_release_notes_link);
                  showAlert(alert, action);
             }
         }

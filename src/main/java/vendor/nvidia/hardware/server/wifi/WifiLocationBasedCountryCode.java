@@ -69,6 +69,10 @@ public class WifiLocationBasedCountryCode {
         "com.android.server.WifiManager.action.LOCATION_TIMEOUT";
 
     private static final String SIM_STATE_CHANGED = "android.intent.action.SIM_STATE_CHANGED";
+    private static final String ACTION_SUBINFO_CONTENT_CHANGE =
+        "android.intent.action.ACTION_SUBINFO_CONTENT_CHANGE";
+    private static final String ACTION_SUBINFO_RECORD_UPDATED =
+        "android.intent.action.ACTION_SUBINFO_RECORD_UPDATED";
 
     private class LocationListener implements android.location.LocationListener {
         String mProvider;
@@ -189,8 +193,8 @@ public class WifiLocationBasedCountryCode {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         filter.addAction(SIM_STATE_CHANGED);
-        filter.addAction(TelephonyIntents.ACTION_SUBINFO_CONTENT_CHANGE);
-        filter.addAction(TelephonyIntents.ACTION_SUBINFO_RECORD_UPDATED);
+        filter.addAction(ACTION_SUBINFO_CONTENT_CHANGE);
+        filter.addAction(ACTION_SUBINFO_RECORD_UPDATED);
         mContext.registerReceiver(
          new BroadcastReceiver() {
             @Override
@@ -198,8 +202,8 @@ public class WifiLocationBasedCountryCode {
                 String action = intent.getAction();
 
                 if (action.equals(SIM_STATE_CHANGED) ||
-                    action.equals(TelephonyIntents.ACTION_SUBINFO_CONTENT_CHANGE)||
-                    action.equals(TelephonyIntents.ACTION_SUBINFO_RECORD_UPDATED)) {
+                    action.equals(ACTION_SUBINFO_CONTENT_CHANGE)||
+                    action.equals(ACTION_SUBINFO_RECORD_UPDATED)) {
                     // This SIM path does not check mLocationBasedCountryCodeEnabled, so SIM codes
                     // are applied even when location-based codes are off.
                     TelephonyManager phone = (TelephonyManager) mContext.getSystemService
