@@ -1,0 +1,101 @@
+package vendor.nvidia.hardware.server.wifi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/** Wires the classes through the start for each test and cleans up after it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WifiTestBase {
+
+    static final String SCAN_CONFIG = "/data/misc/wifi/wifi_scan_config.conf";
+    static final String SUPPLICANT_CONFIG = "/data/misc/wifi/wpa_supplicant.conf";
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected Start.Host host;
+
+    @Before
+    public void forgetMonitor() {
+        // NvWifiMonitor is a process-wide singleton: every test starts with none
+        ReflectionHelpers.setStaticField(NvWifiMonitor.class, "sNvWifiMonitor", null);
+        ReflectionHelpers.setStaticField(NvWifiMonitor.class, "mNvWifi", null);
+    }
+
+    @After
+    public void stopMonitorAndFiles() {
+        if (host != null) {
+            NvWifiMonitor.getInstance(context, null).stopMonitoring("wlan0");
+        }
+        new File(SCAN_CONFIG).delete();
+        new File(SUPPLICANT_CONFIG).delete();
+    }
+
+    protected Start.Host wire() {
+        host = Start.wire(context);
+        return host;
+    }
+
+    /** Wires the start, starts the supplicant and turns Wi-Fi on. */
+    protected Start.Host wifiOn() {
+        wire();
+        host.wifiStateMachine.setSupplicantRunning(true);
+        Start.setWifiState(context, WifiManager.WIFI_STATE_ENABLED);
+        return host;
+    }
+
+    void ethernet(boolean connected) {
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(
+                ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(null,
+                        ConnectivityManager.TYPE_ETHERNET, 0, true, state));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    static void writeFile(String path, String text) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void idleStateMachine() {
+        shadowOf(host.wifiStateMachine.getHandler().getLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    List<Intent> broadcasts(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+    }
+}
