@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -70,6 +72,18 @@ public abstract class WifiTestBase {
                 ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(null,
                         ConnectivityManager.TYPE_ETHERNET, 0, true, state));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** A Blake controller joins the P2P group that this device owns. */
+    void blakeConnects() {
+        host.wifiNative.setAppProperty("blake.conn.count", "1");
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setIsGroupOwner(true);
+        group.setInterface("p2p-wlan0-0");
+        group.addClient("02:00:00:00:00:07");
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
         idle();
     }
 
