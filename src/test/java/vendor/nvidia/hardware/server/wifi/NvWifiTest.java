@@ -108,9 +108,11 @@ public class NvWifiTest extends WifiTestBase {
     @Test
     public void blakeNeedsItsCountAndAGroupWithClients() {
         wire();
+        host.wifiNative.setAppProperty("blake.conn.count", "1");
+        ownP2pGroup(false);
         assertFalse(host.nvWifi.isBlakeConnected());
 
-        blakeConnects();
+        ownP2pGroup(true);
         assertTrue(host.nvWifi.isBlakeConnected());
         host.nvWifi.setAppProperty("blake.conn.count", "0", host.channel);
         assertFalse(host.nvWifi.isBlakeConnected());

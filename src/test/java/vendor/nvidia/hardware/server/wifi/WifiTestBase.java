@@ -78,10 +78,16 @@ public abstract class WifiTestBase {
     /** A Blake controller joins the P2P group that this device owns. */
     void blakeConnects() {
         host.wifiNative.setAppProperty("blake.conn.count", "1");
+        ownP2pGroup(true);
+    }
+
+    void ownP2pGroup(boolean withClient) {
         WifiP2pGroup group = new WifiP2pGroup();
         group.setIsGroupOwner(true);
         group.setInterface("p2p-wlan0-0");
-        group.addClient("02:00:00:00:00:07");
+        if (withClient) {
+            group.addClient("02:00:00:00:00:07");
+        }
         context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
         idle();
