@@ -16,7 +16,7 @@ import java.util.Map;
 public class WifiNative {
 
     /** What a reader gets once its connection is closed: the bridge never hands out null. */
-    public static final String TERMINATING_EVENT = "CTRL-EVENT-TERMINATING connection closed";
+    private static final String TERMINATING_EVENT = "CTRL-EVENT-TERMINATING connection closed";
     private static final String IFNAME_PREFIX = "IFNAME=";
     private static final String LAST_ID = "LAST_ID=";
     private static final String OK = "OK";

@@ -31,7 +31,6 @@ import java.util.Set;
 
 public class NvWifiScanTest extends WifiTestBase {
 
-    private static final int UNKNOWN_PID = 4242;
     private static final int GAME_PID = 1001;
     private static final int GAME_UID = 10001;
 
@@ -41,10 +40,6 @@ public class NvWifiScanTest extends WifiTestBase {
     private void profiles(String... lines) throws IOException {
         writeFile(SCAN_CONFIG, String.join("\n", lines) + "\n");
         wire();
-    }
-
-    private boolean scan(int pid) {
-        return host.nvWifi.NvStartScan(Message.obtain(null, 0, pid, 0));
     }
 
     /** A scan that is let through, and its results. */

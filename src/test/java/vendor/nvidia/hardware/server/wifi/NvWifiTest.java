@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.wifi.WifiConfiguration;
-import android.os.Message;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,11 +64,11 @@ public class NvWifiTest extends WifiTestBase {
         context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         idle();
         host.nvWifi.handleScreenStateChanged(true);
-        assertTrue(host.nvWifi.NvStartScan(Message.obtain(null, 0, 4242, 0)));
+        assertTrue(scan(UNKNOWN_PID));
         host.nvWifi.resetScanBlocked();
-        assertFalse(host.nvWifi.NvStartScan(Message.obtain(null, 0, 4242, 0)));
+        assertFalse(scan(UNKNOWN_PID));
         host.nvWifi.setAppProperty("settings.uipage", "wifiscan", host.channel);
-        assertTrue(host.nvWifi.NvStartScan(Message.obtain(null, 0, 4242, 0)));
+        assertTrue(scan(UNKNOWN_PID));
 
         // Blake gone while the screen is off: PNO goes back to the connectivity manager
         host.nvWifi.handleScreenStateChanged(false);

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ public abstract class WifiTestBase {
 
     static final String SCAN_CONFIG = "/data/misc/wifi/wifi_scan_config.conf";
     static final String SUPPLICANT_CONFIG = "/data/misc/wifi/wpa_supplicant.conf";
+    /** A caller that no running process has: its scans go by the DEFAULT profile. */
+    static final int UNKNOWN_PID = 4242;
 
     protected final Context context = RuntimeEnvironment.getApplication();
     protected Start.Host host;
@@ -91,6 +94,10 @@ public abstract class WifiTestBase {
         context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
         idle();
+    }
+
+    boolean scan(int pid) {
+        return host.nvWifi.NvStartScan(Message.obtain(null, 0, pid, 0));
     }
 
     static void writeFile(String path, String text) throws IOException {
