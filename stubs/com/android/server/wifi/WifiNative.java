@@ -132,8 +132,12 @@ public class WifiNative {
 
     /* The supplicant and driver, as whoever drives them sees them */
 
+    /** A supplicant that stops closes its control connection, as a terminating one does. */
     public synchronized void setSupplicantRunning(boolean running) {
         mSupplicantRunning = running;
+        if (!running) {
+            close();
+        }
     }
 
     public synchronized boolean isConnected() {

@@ -1530,7 +1530,8 @@ public class NvWifi {
         if (result != null) {
             if (DBG)
                 Log.d(TAG,"getAppProperty result key = " + result.getKey() +
-                            " result value = " + result.getValue() + " result arg1 = " + resultMsg.arg1);
+                            " result value = " + (key.contains(GET_PSK) ? "<hidden>" : result.getValue()) +
+                            " result arg1 = " + resultMsg.arg1);
             return (String) result.getValue();
         }
         return null;
@@ -2146,7 +2147,9 @@ public class NvWifi {
                 mNwService.setInterfaceUp(iface.getName());
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Ethernet Toggle failed: " + e);
+        }
     } 
 
     Runnable runnableIpv6 = new Runnable() {
@@ -2248,9 +2251,12 @@ public class NvWifi {
           try {
               final Cursor cursor = mContext.getContentResolver().query(
                       IBETA_PERMISSIONS_URI, OTA_LEVEL_PROJECTION, null, null, null);
-              cursor.moveToFirst();
-              level = cursor.getInt(OTA_LEVEL_INDEX);
-              cursor.close();
+              try {
+                  cursor.moveToFirst();
+                  level = cursor.getInt(OTA_LEVEL_INDEX);
+              } finally {
+                  cursor.close();
+              }
 
               if (DBG)
                 Log.d(TAG, "isIbetaUser: " + level);

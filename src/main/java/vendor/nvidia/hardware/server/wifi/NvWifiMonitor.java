@@ -37,6 +37,7 @@ public class NvWifiMonitor {
     private static final String EAP_STARTED_STR = "EAP-STARTED";
     private static final String P2P_GROUP_REMOVED_STR = "P2P-GROUP-REMOVED";
     private static final String DRIVER_STATE_STR = "DRIVER-STATE";
+    private static final String TERMINATING_STR = "TERMINATING";
 
     /**
      * This method returns the singleton instance
@@ -249,6 +250,9 @@ public class NvWifiMonitor {
         if (eventName.length() == 0) {
             if (DBG) Log.i(TAG, "Received wpa_supplicant event with empty event name");
             return false;
+        }
+        if (eventName.equals(TERMINATING_STR)) {
+            return true;
         }
         eventData = eventStr;
         if (eventName.equals(EAP_STARTED_STR)) {

@@ -279,6 +279,7 @@ public class WifiLocationBasedCountryCode {
         if (mCountryDetector.detectCountry() == null) {
             if (DBG) Log.d(TAG, "addCountryListener: CountryDetectorService is not ready, " +
                     "retry after 2 seconds");
+            mWifiStateMachine.getHandler().removeCallbacks(runnableAddCountryListener);
             mWifiStateMachine.getHandler().postDelayed(runnableAddCountryListener, 2000);
         } else {
             mCountryDetector.addCountryListener(mCountryListener, Looper.getMainLooper());
@@ -318,7 +319,8 @@ public class WifiLocationBasedCountryCode {
 
     /**
      * Only a start is throttled: while a code set less than an hour ago is still fresh, start
-     * requests are dropped, but a stop always tears down listeners and the timeout alarm.
+     * requests are dropped, but a stop always tears down listeners, the pending detector poll and
+     * the timeout alarm.
      */
     public void getLocationUpdate(boolean started, String reason) {
         if (mLocationBasedCountryCodeEnabled == false) {
@@ -378,6 +380,7 @@ public class WifiLocationBasedCountryCode {
             System.currentTimeMillis() + 1*60*1000, mLocationTimeoutIntent);
         } else {
             mGetLocationUpdateStartedTime = 0;
+            mWifiStateMachine.getHandler().removeCallbacks(runnableAddCountryListener);
             if (mCountryDetector != null) {
                 mCountryDetector.removeCountryListener(mCountryListener);
             }

@@ -62,6 +62,17 @@ public class NvWifiMonitorTest extends WifiTestBase {
     }
 
     @Test
+    public void supplicantThatTerminatesIsConnectedAgainOnTheNextEnable() throws Exception {
+        wifiOn();
+        host.wifiNative.setSupplicantRunning(false);
+        await(() -> monitorThreads() == 0);
+
+        host.wifiNative.setSupplicantRunning(true);
+        Start.setWifiState(context, WifiManager.WIFI_STATE_ENABLED);
+        assertTrue(host.wifiNative.isConnected());
+    }
+
+    @Test
     public void driverHangRestartsTheSupplicant() throws Exception {
         wifiOn();
         host.wifiNative.queueEvent("IFNAME=wlan0 CTRL-EVENT-DRIVER-STATE HANGED");

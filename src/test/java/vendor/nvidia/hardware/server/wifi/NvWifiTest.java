@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -86,6 +87,7 @@ public class NvWifiTest extends WifiTestBase {
 
         ShadowBinder.setCallingPid(2002);
         assertEquals("home-psk", host.nvWifi.getAppProperty("get.psk-Home", host.channel));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("home-psk")));
         ShadowBinder.setCallingPid(3003);
         assertNull(host.nvWifi.getAppProperty("get.psk-Home", host.channel));
     }
