@@ -1,6 +1,7 @@
 package vendor.nvidia.hardware.server.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.provider.Settings;
@@ -21,17 +22,13 @@ public class NvFctCountryCodeTest extends WifiTestBase {
         return Settings.Global.getString(context.getContentResolver(), name);
     }
 
-    private long countryCommands() {
-        return host.wifiNative.getCommands().stream().filter(c -> c.contains("DRIVER COUNTRY")).count();
-    }
-
     @Test
     public void noSkuDefaultLeavesTheDriverItsOwnCode() {
         wire();
 
         assertNull(host.fctCountryCode.getCountryCode());
         assertNull(global("wifi_factory_country_code"));
-        assertEquals(0, countryCommands());
+        assertFalse(driverGot("DRIVER COUNTRY"));
     }
 
     @Test

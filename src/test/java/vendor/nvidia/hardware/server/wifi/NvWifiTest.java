@@ -27,10 +27,6 @@ public class NvWifiTest extends WifiTestBase {
 
     private static final String NV_STATE_CHANGE = "android.net.wifi.NV_STATE_CHANGE";
 
-    private boolean driverGot(String command) {
-        return host.wifiNative.getCommands().stream().anyMatch(sent -> sent.contains(command));
-    }
-
     @Test
     public void appPropertiesGoThroughTheStateMachineToTheDriver() {
         wire();

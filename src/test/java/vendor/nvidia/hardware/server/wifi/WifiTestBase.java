@@ -96,6 +96,11 @@ public abstract class WifiTestBase {
         idle();
     }
 
+    /** Whether the supplicant stand-in received a command holding this text. */
+    boolean driverGot(String command) {
+        return host.wifiNative.getCommands().stream().anyMatch(sent -> sent.contains(command));
+    }
+
     boolean scan(int pid) {
         return host.nvWifi.NvStartScan(Message.obtain(null, 0, pid, 0));
     }
@@ -121,8 +126,12 @@ public abstract class WifiTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The monitor's reader thread broadcasts too: the list is read under its own lock. */
     List<Intent> broadcasts(String action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            return sent.stream().filter(intent -> action.equals(intent.getAction()))
+                    .collect(Collectors.toList());
+        }
     }
 }
