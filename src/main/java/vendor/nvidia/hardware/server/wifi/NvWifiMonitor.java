@@ -326,14 +326,14 @@ public class NvWifiMonitor {
     private void sendP2pEapStartedBroadcast(WifiP2pDevice device) {
         Log.e(TAG, "BlakeWifi eap started event");
         Intent intent = new Intent("android.net.wifi.p2p.WIFI_EAP_STARTED");
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
         intent.putExtra("wifiP2pDevice", new WifiP2pDevice(device));
         mContext.sendBroadcast(intent);
     }
 
     private void sendWifiP2pFreqConflictBroadcast() {
         Intent intent = new Intent("android.net.wifi.p2p.FREQUENCY_CONFLICT_OCCURED");
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
         mContext.sendBroadcast(intent);
     }
 }
