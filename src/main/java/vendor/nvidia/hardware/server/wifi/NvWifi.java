@@ -1113,8 +1113,7 @@ public class NvWifi {
         //Check current connectivity state and update.
         checkAndUpdateConnectivityState();
         while (pid > 0 && i.hasNext()) {
-            appInfo = (ActivityManager.RunningAppProcessInfo)
-                       (ActivityManager.RunningAppProcessInfo) i.next();
+            appInfo = (ActivityManager.RunningAppProcessInfo) i.next();
             if (appInfo.pid == pid) {
                 appfound = true;
                 break;
@@ -1532,7 +1531,7 @@ public class NvWifi {
                 Log.d(TAG,"getAppProperty result key = " + result.getKey() +
                             " result value = " + (key.contains(GET_PSK) ? "<hidden>" : result.getValue()) +
                             " result arg1 = " + resultMsg.arg1);
-            return (String) result.getValue();
+            return result.getValue();
         }
         return null;
     }
@@ -2044,7 +2043,7 @@ public class NvWifi {
                 }
 
                 if (hotspotName.equals(ssid)) {
-                    return (Integer) netId;
+                    return netId;
                 }
             }
        }
@@ -2234,8 +2233,7 @@ public class NvWifi {
         }
         Iterator i = processes.iterator();
         while (pid > 0 && i.hasNext()) {
-            appInfo = (ActivityManager.RunningAppProcessInfo)
-                      (ActivityManager.RunningAppProcessInfo) i.next();
+            appInfo = (ActivityManager.RunningAppProcessInfo) i.next();
             if (appInfo.pid == pid && appInfo.processName!=null
                 && appInfo.processName.equals(frostAppName)) {
                 if (DBG)
