@@ -612,16 +612,16 @@ public class NvWifi {
                         scanConfig.mStaState = trimmedLine.substring((STA_STATE).length());
                     } else  if (trimmedLine.startsWith(NV_APP_PROPERTY) && (scanConfig != null)) {
 
-                        scanConfig.mProperties.add(new String(trimmedLine));
+                        scanConfig.mProperties.add(trimmedLine);
                     } else  if (trimmedLine.startsWith(SYSTEM_APP_PROPERTY) && (scanConfig != null)) {
 
-                        scanConfig.mProperties.add(new String(trimmedLine));
+                        scanConfig.mProperties.add(trimmedLine);
                     } else if (trimmedLine.startsWith(APP_FOREGROUND) && (scanConfig != null)) {
 
-                        scanConfig.mProperties.add(new String(trimmedLine));
+                        scanConfig.mProperties.add(trimmedLine);
                     } else if (trimmedLine.startsWith(DISPLAY_STATUS) && (scanConfig != null)) {
 
-                        scanConfig.mProperties.add(new String(trimmedLine));
+                        scanConfig.mProperties.add(trimmedLine);
                     } else if (trimmedLine.startsWith(SCAN_POLICY) && (scanConfig != null)) {
                         String scanPolicy = trimmedLine.substring((SCAN_POLICY).length());
                         WifiScanRule scanRule = new WifiScanRule();
@@ -678,7 +678,7 @@ public class NvWifi {
                         scanConfig.mSplitScan = true;
                         String freqLists = trimmedLine.substring((SPLIT_SCAN).length());
                         for(String freqList : freqLists.split("--")) {
-                            scanConfig.mSplitFreqList.add(new String(freqList));
+                            scanConfig.mSplitFreqList.add(freqList);
                         }
                     }
                 }
@@ -918,10 +918,7 @@ public class NvWifi {
     }
 
     public String getFreqCapability() {
-        String freq = null;
-
-        freq = mNvWifiNative.getFreqCapability();
-        return freq;
+        return mNvWifiNative.getFreqCapability();
     }
 
     public void enableVerboseLogging(int verbose) {
@@ -1600,9 +1597,7 @@ public class NvWifi {
     public int setProp(Message message) {
 
         WifiAppProperty appProp = (WifiAppProperty) message.obj;
-        int ret = 0;
-
-        ret = mNvWifiNative.setAppProperty(appProp.getKey(), appProp.getValue());
+        int ret = mNvWifiNative.setAppProperty(appProp.getKey(), appProp.getValue());
         if (DBG)
             Log.d(TAG, "Set: " + appProp.getKey() + " " + appProp.getValue() + " result: " + ret);
         return ret;
@@ -2205,7 +2200,6 @@ public class NvWifi {
      }
 
     public void checkDefaultMac(String macAddr){
-	Resources r = Resources.getSystem();
         if (macAddr != null ) {
             String macVndr =  macAddr.substring(0, 8);
             if(macVndr.equals(mdefaultMacVndr)) {

@@ -242,8 +242,7 @@ public class WifiLocationBasedCountryCode {
      * null.
      */
     private synchronized String getCountryIso() {
-        Country country;
-        country = mCountryDetector.detectCountry();
+        Country country = mCountryDetector.detectCountry();
         if (country == null) {
             mCountryIso = Settings.Global.getString(mContext.getContentResolver(),
                 "wifi_country_code_nv");
@@ -492,8 +491,7 @@ public class WifiLocationBasedCountryCode {
      * An empty stored value is returned as null.
      */
     public String getCountryCodeNV() {
-        String countryCodeNVCurrent = null;
-        countryCodeNVCurrent = Settings.Global.getString(mContext.getContentResolver(),
+        String countryCodeNVCurrent = Settings.Global.getString(mContext.getContentResolver(),
             "wifi_country_code_nv");
 
         if (countryCodeNVCurrent != null && !countryCodeNVCurrent.isEmpty()) {
