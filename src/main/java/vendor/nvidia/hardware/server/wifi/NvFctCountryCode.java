@@ -89,18 +89,17 @@ public class NvFctCountryCode {
      * is cleared to null.
      */
     private void setSKUDefaultCountryCode() {
-        byte[] mWCCBytes = null;
-        String mWCC = null;
-        mWCCBytes = readFile(WCC_DEVICE_TREE_NODE);
-        if (mWCCBytes != null) {
+        byte[] wccBytes = readFile(WCC_DEVICE_TREE_NODE);
+        String wcc = null;
+        if (wccBytes != null) {
             try {
-                mWCC = new String(mWCCBytes, "UTF-8");
-                if (mWCC != null) {
+                wcc = new String(wccBytes, "UTF-8");
+                if (wcc != null) {
                     // Newlines and NUL terminators are stripped so the device-tree value can match
                     // the magic string exactly.
-                    mWCC = mWCC.replace(NEWLINE_CHARACTER, "");
-                    mWCC = mWCC.replace(NULL_CHARACTER, "");
-                    if (!mWCC.isEmpty() && mWCC.equals(WCC_MAGIC_STRING)) {
+                    wcc = wcc.replace(NEWLINE_CHARACTER, "");
+                    wcc = wcc.replace(NULL_CHARACTER, "");
+                    if (!wcc.isEmpty() && wcc.equals(WCC_MAGIC_STRING)) {
                         Log.e(TAG, "SKU default country code: " + COUNTRY_CODE_DEFAULT);
                         saveCountryCode(COUNTRY_CODE_DEFAULT, FIRMWARE_COUNTRY_CODE_DEFAULT);
                         return;

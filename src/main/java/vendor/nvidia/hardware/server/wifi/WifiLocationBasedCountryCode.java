@@ -305,14 +305,14 @@ public class WifiLocationBasedCountryCode {
      * ONE_HOUR, which counts as expired.
      */
     private boolean isCountryCodeExpired() {
-        long since_last_set = android.os.SystemClock.elapsedRealtime();
+        long now = android.os.SystemClock.elapsedRealtime();
 
         if (mLastCountryCodeSetTime == 0 ||
-            (since_last_set - mLastCountryCodeSetTime) >= ONE_HOUR) {
+            (now - mLastCountryCodeSetTime) >= ONE_HOUR) {
             return true;
         }
         if (DBG) Log.d(TAG, "Time since last set country code " +
-            (since_last_set - mLastCountryCodeSetTime) + " msec");
+            (now - mLastCountryCodeSetTime) + " msec");
         return false;
     }
 
