@@ -90,10 +90,9 @@ public class NvFctCountryCode {
      */
     private void setSKUDefaultCountryCode() {
         byte[] wccBytes = readFile(WCC_DEVICE_TREE_NODE);
-        String wcc = null;
         if (wccBytes != null) {
             try {
-                wcc = new String(wccBytes, "UTF-8");
+                String wcc = new String(wccBytes, "UTF-8");
                 if (wcc != null) {
                     // Newlines and NUL terminators are stripped so the device-tree value can match
                     // the magic string exactly.

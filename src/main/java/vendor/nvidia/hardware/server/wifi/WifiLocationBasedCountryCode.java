@@ -21,7 +21,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.TelephonyIntents;
 import com.android.server.wifi.WifiNative;
 import com.android.server.wifi.WifiStateMachine;
 
